@@ -88,7 +88,8 @@ public class NotificationShower {
 
     /**
      * Uses the same steps as the message variant but no big-text style, so long content is
-     * truncated to one line.
+     * truncated to one line. Its click intent gets a unique request code, so each notification
+     * keeps its own extras (the history page to open).
      */
     public static void showNotificationChannelMissedCalls(int id, String title, String content, Intent click) {
         Logger.in(channelMissedCalls + "");
@@ -99,7 +100,7 @@ public class NotificationShower {
 
         setOptions(notificationBuilder, false);
         setContent(notificationBuilder, title, content);
-        setIntent(notificationBuilder, click, false);
+        setIntent(notificationBuilder, click, true);
         notificationManager.notify(id, notificationBuilder.build());
 
         Logger.d("channelMessage " + channelMessage + " channelMissedCall " + channelMissedCalls);

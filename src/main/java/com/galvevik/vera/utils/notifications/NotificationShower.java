@@ -160,15 +160,15 @@ public class NotificationShower {
         setOptions(builder, false);
         builder.setContentTitle(titleNotified);
 
-        RemoteViews bigKingCard = new RemoteViews(App.getAppContext().getPackageName(), R.layout.generic_local_notification);
-        bigKingCard.setTextViewText(R.id.notification_title, titleNotified);
-        bigKingCard.setTextViewText(R.id.notification_content, contentNotified);
-        bigKingCard.setImageViewResource(R.id.notification_image, icon);
+        RemoteViews customView = new RemoteViews(App.getAppContext().getPackageName(), R.layout.generic_local_notification);
+        customView.setTextViewText(R.id.notification_title, titleNotified);
+        customView.setTextViewText(R.id.notification_content, contentNotified);
+        customView.setImageViewResource(R.id.notification_image, icon);
         // The decorated style keeps the system header and small icon around the custom layout. The
         // same RemoteViews serves both the collapsed and expanded forms.
         builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        builder.setCustomContentView(bigKingCard);
-        builder.setCustomBigContentView(bigKingCard);
+        builder.setCustomContentView(customView);
+        builder.setCustomBigContentView(customView);
         builder.setTimeoutAfter(5 * 60 * 1000); // Removes the notification after 5 min
 
         setIntent(builder, click, false);

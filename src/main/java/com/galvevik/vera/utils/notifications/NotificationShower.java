@@ -32,7 +32,7 @@ public class NotificationShower {
 
     // Channel settings cannot be programatically modified after creation.
     // Nothing must be put here that is not a channel identifier
-    private static final String CHANNEL_GROUPSCALLS_MISSSED_ID = "telecall-06";
+    private static final String CHANNEL_GROUPSCALLS_MISSED_ID = "telecall-06";
     private static final String CHANNEL_MESSAGE_ID = "telecall-03";
     private static final String CHANNEL_PERSISTENT_ID = "telecall-05"; // <= Here is a typical example: Ongoing calls
     private static final String CHANNEL_PRESENCE_STATE_ID = "telecall-08";
@@ -178,9 +178,9 @@ public class NotificationShower {
     public static void showNotificationChannelGroupMissedCalls(int id, String title, String content, Intent click) {
         NotificationManager notificationManager = (NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder;
-        builder = new NotificationCompat.Builder(App.getAppContext(), CHANNEL_GROUPSCALLS_MISSSED_ID);
+        builder = new NotificationCompat.Builder(App.getAppContext(), CHANNEL_GROUPSCALLS_MISSED_ID);
 
-        setupChannel(CHANNEL_GROUPSCALLS_MISSSED_ID, notificationManager, builder, R.string.notification_channel_group_calls);
+        setupChannel(CHANNEL_GROUPSCALLS_MISSED_ID, notificationManager, builder, R.string.notification_channel_group_calls);
 
         setOptions(builder, false);
         builder.setContentTitle(title).setContentText(content);
@@ -194,7 +194,7 @@ public class NotificationShower {
      * Later createNotificationChannel calls with the same id leave these settings as they were.
      */
     private static void configureChannel(NotificationChannel channel, boolean group) {
-        Uri uriSound1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri uriSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         channel.enableVibration(true);
         channel.enableLights(true);
         // Android reads this as alternating off/on durations in ms, starting with a 100 ms delay:
@@ -202,7 +202,7 @@ public class NotificationShower {
         channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
         channel.setShowBadge(true);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        channel.setSound(uriSound1,
+        channel.setSound(uriSound,
                 new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build());
@@ -293,7 +293,7 @@ public class NotificationShower {
                     }
                     break;
 
-                case CHANNEL_GROUPSCALLS_MISSSED_ID:
+                case CHANNEL_GROUPSCALLS_MISSED_ID:
                     if (channelGroupsMissedCalls == null) {
                         channelGroupsMissedCalls = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                     }
@@ -323,7 +323,7 @@ public class NotificationShower {
             case CHANNEL_MESSAGE_ID:
                 return channelMessage;
 
-            case CHANNEL_GROUPSCALLS_MISSSED_ID:
+            case CHANNEL_GROUPSCALLS_MISSED_ID:
                 return channelGroupsMissedCalls;
 
             case CHANNEL_PERSISTENT_ID:

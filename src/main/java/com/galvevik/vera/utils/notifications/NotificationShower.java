@@ -154,8 +154,7 @@ public class NotificationShower {
      */
     public static void showNotificationPresenceState(int icon, String titleNotified, String contentNotified, Intent click) {
         NotificationManager notificationManager = (NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder;
-        builder = new NotificationCompat.Builder(App.getAppContext(), CHANNEL_PRESENCE_STATE_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getAppContext(), CHANNEL_PRESENCE_STATE_ID);
         setupChannel(CHANNEL_PRESENCE_STATE_ID, notificationManager, builder, R.string.notification_channel_presenceState);
         setOptions(builder, false);
         builder.setContentTitle(titleNotified);
@@ -177,8 +176,7 @@ public class NotificationShower {
 
     public static void showNotificationChannelGroupMissedCalls(int id, String title, String content, Intent click) {
         NotificationManager notificationManager = (NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder;
-        builder = new NotificationCompat.Builder(App.getAppContext(), CHANNEL_GROUPSCALLS_MISSED_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getAppContext(), CHANNEL_GROUPSCALLS_MISSED_ID);
 
         setupChannel(CHANNEL_GROUPSCALLS_MISSED_ID, notificationManager, builder, R.string.notification_channel_group_calls);
 

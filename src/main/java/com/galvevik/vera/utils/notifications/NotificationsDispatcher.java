@@ -71,24 +71,20 @@ public class NotificationsDispatcher {
             show = true;
             idNotification = NotificationShower.ID_UNREAD_ISTRA_IM;
         } else if (log.unreadMissedCalls > callsPrev) {
-            String part1 = "";
             // A GSM missed call leaves show false. Its count is still saved, so that call is never
             // notified later, and the removal branch below runs instead.
             if (!log.isGSMLastestUnreadMissedCall) {
                 show = true;
             }
 
-            part1 = log.unreadMissedCalls == 1 ? App.getAppContext().getResources().getString(R.string.notification_new_missed_call) :
+            str_notification = log.unreadMissedCalls == 1 ? App.getAppContext().getResources().getString(R.string.notification_new_missed_call) :
                     String.format(App.getAppContext().getResources().getString(R.string.notification_new_missed_calls), log.unreadMissedCalls);
-            str_notification = part1;
             idNotification = NotificationShower.ID_MISSED_CALLS; // for calls it's always the same unique ID
         } else if (log.unreadVoiceMails > vmsPrev) {
-            String part1 = "";
             tab = 1;
             show = true;
-            part1 = log.unreadVoiceMails == 1 ? App.getAppContext().getResources().getString(R.string.notification_new_voicemail) :
+            str_notification = log.unreadVoiceMails == 1 ? App.getAppContext().getResources().getString(R.string.notification_new_voicemail) :
                     String.format(App.getAppContext().getResources().getString(R.string.notification_new_voicemails), log.unreadVoiceMails);
-            str_notification = part1;
             idNotification = NotificationShower.ID_UNREAD_VM;
         }
 
@@ -122,7 +118,6 @@ public class NotificationsDispatcher {
         /*
         If there are unmanaged group calls, show the notification.
          */
-        String strTitle, strContent = "";
         // A count that drops but stays above zero leaves the existing notification unchanged. Only
         // a rise above the stored value reposts it, replacing the previous one by its fixed id.
         if (log.missedGroupsCallsCount == 0) {
@@ -130,9 +125,9 @@ public class NotificationsDispatcher {
         } else {
             if (log.missedGroupsCallsCount > groupCallsPrev) {
                 click = new Intent(App.getAppContext(), GroupCallLogsActivity.class);
-                strTitle = log.missedGroupsCallsCount == 1 ? App.getAppContext().getResources().getString(R.string.notification_new_group_call_notManaged) :
+                String strTitle = log.missedGroupsCallsCount == 1 ? App.getAppContext().getResources().getString(R.string.notification_new_group_call_notManaged) :
                         String.format(App.getAppContext().getResources().getString(R.string.notification_new_group_calls_notManaged), log.missedGroupsCallsCount);
-                NotificationShower.showNotificationChannelGroupMissedCalls(NotificationShower.ID_GROUP_MISSED_CALLS, strTitle, strContent, click);
+                NotificationShower.showNotificationChannelGroupMissedCalls(NotificationShower.ID_GROUP_MISSED_CALLS, strTitle, "", click);
             }
         }
 

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -225,8 +226,8 @@ public class NotificationShower {
             notificationBuilder.setAutoCancel(false);
         } else {
             notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
-            // The colour is an ARGB int; the light blinks 3000 ms on and 500 ms off.
-            notificationBuilder.setLights(0xff0000ff, 3000, 500);
+            // The light blinks blue, 3000 ms on and 500 ms off.
+            notificationBuilder.setLights(Color.BLUE, 3000, 500);
             notificationBuilder.setOngoing(false);
             notificationBuilder.setAutoCancel(true);
         }
